@@ -30,7 +30,7 @@ public class MainActivity extends BridgeActivity {
     private static final long EXIT_PRESS_INTERVAL_MS = 2000L;
 
     private boolean paymentWebViewConfigured = false;
-    private boolean offlineErrorBackHandlerRegistered = false;
+    private boolean offlineErrorWebViewListenerRegistered = false;
     private OnBackPressedCallback offlineErrorBackCallback;
     private int statusBarTopPx = 0;
     private long lastOfflineBackPressAt = 0L;
@@ -164,7 +164,7 @@ public class MainActivity extends BridgeActivity {
 
     private void registerOfflineErrorWebViewListener() {
         // The flag keeps later resumes from adding duplicate listeners.
-        if (offlineErrorBackHandlerRegistered || getBridge() == null) {
+        if (offlineErrorWebViewListenerRegistered || getBridge() == null) {
             return;
         }
         getBridge().addWebViewListener(new WebViewListener() {
@@ -184,7 +184,7 @@ public class MainActivity extends BridgeActivity {
                 mainHandler.post(() -> updateOfflineErrorBackHandler());
             }
         });
-        offlineErrorBackHandlerRegistered = true;
+        offlineErrorWebViewListenerRegistered = true;
     }
 
     private void updateOfflineErrorBackHandler() {
